@@ -94,13 +94,13 @@ object ElnoNoSdk {
         ready = true
         sdkReadyCallback?.invoke()
       }
-      override fun onSdkError(errorCode: String, message: String) {
+      override fun onSdkError(message: String, errorCode: String) {
         ready = false
         errorCallback?.invoke(RrError(errorCode, message))
       }
     })
     ElnoNo.getInstance().setElnoNoErrorListener(object : ElnoNoErrorListener {
-      override fun onError(errorCode: String, message: String) {
+      override fun onError(message: String, errorCode: String) {
         errorCallback?.invoke(RrError(errorCode, message))
       }
     })
@@ -285,8 +285,8 @@ object ElnoNoSdk {
           // Entries that are not JSON objects are skipped silently.
           val obj = arr.optJSONObject(i) ?: continue
           surveys += RrSurvey(
-            surveyId = obj.optString("surveyIdentifier", obj.optString("survey_id", "")),
-            loiMinutes = obj.optInt("lengthInMinutes", obj.optInt("loi", 0)),
+            surveyIdentifier = obj.optString("surveyIdentifier", obj.optString("survey_id", "")),
+            lengthInMinutes = obj.optInt("lengthInMinutes", obj.optInt("loi", 0)),
             rewardAmount = obj.optDouble("rewardAmount", obj.optDouble("reward", 0.0)),
             currencyName = if (obj.has("currencyName")) obj.optString("currencyName") else null,
             isHotTile = obj.optBoolean("isHotTile"),

@@ -1,0 +1,7 @@
+package com.elnono.rapidoreachsdk;
+
+public interface ElnoNoSurveyListener {
+    void onRewardCenterOpened();
+
+    void onRewardCenterClosed();
+}

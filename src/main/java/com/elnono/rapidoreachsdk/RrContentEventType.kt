@@ -1,0 +1,6 @@
+package com.elnono.rapidoreachsdk
+
+enum class RrContentEventType {
+    SHOWN,
+    DISMISSED,
+}
