@@ -8,7 +8,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -165,7 +164,7 @@ class ElnoNoSdkTest {
   }
 
   @Test
-  fun showSurveyOpensTheLinkInTheWebView() {
+  fun showSurveyOpensTheLinkOrReportsWhyNot() {
     initializeReady()
     val path = "/api/sdk/v2/placements/home/surveys/s-1/show"
     server.answers[path] = 200 to """{"Data":[{"SurveyEntryLink":"http://127.0.0.1/survey/s-1"}]}"""
@@ -180,15 +179,11 @@ class ElnoNoSdkTest {
     ElnoNoSdk.showSurvey("home", "s-1")
     idleUntil { errors.isNotEmpty() }
     assertEquals("NO_LINK", errors.single().code)
-  }
 
-  @Test
-  fun showSurveyWithoutServerReportsNetwork() {
-    initializeReady()
     server.close()
     ElnoNoSdk.showSurvey("home", "s-1")
-    idleUntil { errors.isNotEmpty() }
-    assertEquals("NETWORK", errors.single().code)
+    idleUntil { errors.size == 2 }
+    assertEquals("NETWORK", errors.last().code)
   }
 
   @Test
