@@ -120,8 +120,10 @@ object ElnoNo {
     placementId = tag
   }
 
-  fun showRewardCenter(tag: String) {
-    openUrlInWebView(ElnoNoApi.baseUrl + "/rewardcenter?" + ElnoNoApi.query(userParams() + ("placement_id" to tag)))
+  /** customParameters, when given, go along as custom_params JSON, as they do when a survey is shown. */
+  fun showRewardCenter(tag: String, customParameters: Map<String, Any>? = null) {
+    val custom = customParameters?.let { mapOf("custom_params" to JSONObject(it).toString()) }.orEmpty()
+    openUrlInWebView(ElnoNoApi.baseUrl + "/rewardcenter?" + ElnoNoApi.query(userParams() + ("placement_id" to tag) + custom))
     surveyListener?.onRewardCenterOpened()
   }
 

@@ -224,7 +224,7 @@ object ElnoNoSdk {
     }
     try {
       ElnoNo.getInstance().setPlacementId(placementTag)
-      ElnoNo.getInstance().showRewardCenter(placementTag)
+      ElnoNo.getInstance().showRewardCenter(placementTag, customParameters)
     } catch (ex: Exception) {
       // Errors thrown by setPlacementId or showRewardCenter are reported as SHOW_FAILED instead of
       // propagating to the caller.
