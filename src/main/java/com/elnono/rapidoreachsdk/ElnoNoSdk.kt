@@ -210,10 +210,8 @@ object ElnoNoSdk {
     // listener is chosen here becomes the stored one, so later reward-center events go to it as
     // well.
     this.placementTag = placementTag
-    val cl = contentListener ?: this.contentCallback
-    this.contentCallback = cl
-    val ec = errorListener ?: this.errorCallback
-    this.errorCallback = ec
+    this.contentCallback = contentListener ?: this.contentCallback
+    this.errorCallback = errorListener ?: this.errorCallback
     if (placementTag.isBlank()) {
       errorListener?.invoke(RrError("MISSING_PLACEMENT", "Placement tag is required"))
       return
